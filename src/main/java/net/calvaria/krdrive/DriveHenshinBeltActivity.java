@@ -128,6 +128,7 @@ public class DriveHenshinBeltActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(bunSaved);
         bunSaved = savedInstanceState;
+        activities.add(this);
         Thread.currentThread();
         Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler());
 

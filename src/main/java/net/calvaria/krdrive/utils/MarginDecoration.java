@@ -1,0 +1,24 @@
+package net.calvaria.krdrive.utils;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import net.calvaria.krdrive.R;
+
+/**
+ * Leaves the same margin, R.dimen.item_margin, on every side of each item.
+ */
+public class MarginDecoration extends RecyclerView.ItemDecoration {
+    private final int margin;
+
+    public MarginDecoration(Context context) {
+        margin = context.getResources().getDimensionPixelSize(R.dimen.item_margin);
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        outRect.set(margin, margin, margin, margin);
+    }
+}
