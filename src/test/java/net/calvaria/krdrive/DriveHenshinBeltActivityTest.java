@@ -9,6 +9,7 @@ import static net.calvaria.krdrive.Belt.played;
 import static net.calvaria.krdrive.Belt.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,7 @@ public class DriveHenshinBeltActivityTest {
 
         belt.onBackPressed();
         assertTrue(belt.isFinishing());
+        assertNull(belt.mpWaiting);
     }
 
     @Test
