@@ -4,6 +4,7 @@ import static net.calvaria.krdrive.Belt.uri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
@@ -82,6 +83,6 @@ public class RingtoneActivityTest {
         MediaPlayer player = screen.mpRingtone;
         screen.onBackPressed();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        assertEquals(true, screen.isFinishing());
+        assertTrue(screen.isFinishing());
     }
 }
