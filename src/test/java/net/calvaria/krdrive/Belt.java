@@ -95,12 +95,18 @@ final class Belt {
                 (item.getTop() + item.getBottom()) / 2f, 0);
     }
 
-    /** From the start or from resetAll: picks the car, waits while it goes in, taps it to henshin. */
-    static void henshin(DriveHenshinBeltActivity belt, int car) {
+    /** From the start or from resetAll: opens the car picker, picks the car and waits while it goes in. */
+    static void pick(DriveHenshinBeltActivity belt, int car) {
         (belt.firstRun ? belt.btnTunnel : belt.btnCar).performClick();
         idle(0);
         tap(belt.gvCar, car);
         idle(2000);
+        played();
+    }
+
+    /** Picks the car as pick does, then taps it to henshin. */
+    static void henshin(DriveHenshinBeltActivity belt, int car) {
+        pick(belt, car);
         belt.btnTunelCar.performClick();
         idle(3000);
         played();

@@ -75,11 +75,7 @@ public class DriveHenshinBeltActivityTest {
 
     @Test
     public void firstRunCarTapPlaysTheIntroAndHenshinThenResets() {
-        belt.btnTunnel.performClick();
-        idle(0);
-        tap(belt.gvCar, 3);
-        idle(1000);
-        played();
+        Belt.pick(belt, 3);
 
         belt.btnTunelCar.performClick();
         idle(3000);
