@@ -41,9 +41,16 @@ public class DriveHenshinBeltActivity extends Activity {
     }
     /**
      * Installed as the default handler for every thread. On an exact OutOfMemoryError it writes a
-     * heap dump to external storage. A failed dump is only printed, and nothing is rethrown.
+     * heap dump to external storage. A failed dump is only printed. The throwable is then printed
+     * and handed to the handler that was installed before, so the process still ends.
      */
     public static class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
+        // A belt created again finds its own handler installed and hands on to the one before it.
+        private final Thread.UncaughtExceptionHandler previous =
+                Thread.getDefaultUncaughtExceptionHandler() instanceof MyUncaughtExceptionHandler
+                        ? ((MyUncaughtExceptionHandler) Thread.getDefaultUncaughtExceptionHandler()).previous
+                        : Thread.getDefaultUncaughtExceptionHandler();
+
         @Override
         public void uncaughtException(Thread t, Throwable e) {
             // The class must match exactly, so a subclass of OutOfMemoryError skips the dump.
@@ -57,6 +64,7 @@ public class DriveHenshinBeltActivity extends Activity {
             }
 
             e.printStackTrace();
+            if (previous != null) previous.uncaughtException(t, e);
         }
     }
 
@@ -126,7 +134,7 @@ public class DriveHenshinBeltActivity extends Activity {
     AdView adView;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(bunSaved);
+        super.onCreate(savedInstanceState);
         bunSaved = savedInstanceState;
         activities.add(this);
         Thread.currentThread();
@@ -245,6 +253,7 @@ public class DriveHenshinBeltActivity extends Activity {
             }
         }));
 
+        clearSound();
         mpOther = new MediaPlayer();
         mpButton= new MediaPlayer();
         mpWaiting= new MediaPlayer();
@@ -388,6 +397,10 @@ public class DriveHenshinBeltActivity extends Activity {
     public void onDestroy(){
         super.onDestroy();
         activities.remove(this);
+        clearSound();
+        myHandlerAds.removeCallbacks(myRunnableAds);
+        myHandlerColor.removeCallbacks(myRunnableColor);
+        myHandlerLogo.removeCallbacks(myRunnableLogo);
 
         AdBuddiz.onDestroy();
         if (adView != null) {
@@ -490,6 +503,7 @@ public class DriveHenshinBeltActivity extends Activity {
      * and clickCar keeps its count.
      */
     private void attackCar(final Boolean click){
+        if (mpOther != null) mpOther.release();
         mpOther = new MediaPlayer();
         if(click){
             String path = "android.resource://" + getPackageName() + "/" + DataCollection.soundCarAttack3[selectCar];
@@ -526,6 +540,7 @@ public class DriveHenshinBeltActivity extends Activity {
             mpWaiting.release();
             mpWaiting = null;
         }
+        if (mpOther != null) mpOther.release();
         mpOther = new MediaPlayer();
         switch(id){
             case 0:
@@ -588,6 +603,7 @@ public class DriveHenshinBeltActivity extends Activity {
      * selectCar.
      */
     private void waitingHenshin(){
+        if (mpWaiting != null) mpWaiting.release();
         mpWaiting = new MediaPlayer();
 
         // Every index above 13 shares one clip. Indexes 0 to 13 are mapped one by one, and several
@@ -665,6 +681,7 @@ public class DriveHenshinBeltActivity extends Activity {
      */
     private void outCar(final int id){
         btnAttackTridoron.setVisibility(View.GONE);
+        if (mpOther != null) mpOther.release();
         mpOther = new MediaPlayer();
         switch(id){
             case 0:
@@ -722,6 +739,8 @@ public class DriveHenshinBeltActivity extends Activity {
         imInsertCar.setVisibility(View.VISIBLE);
         imInsertCar.startAnimation(alphaShow);
 
+
+        if (mpOther != null) mpOther.release();
         mpOther = new MediaPlayer();
         mUri = Uri.parse("android.resource://" +getPackageName()+"/2131165271");
         try {
@@ -751,6 +770,7 @@ public class DriveHenshinBeltActivity extends Activity {
         // an object to reset.
         mpWaiting = new MediaPlayer();
         imRingEfectDasar.setVisibility(View.VISIBLE);
+        myHandlerColor.removeCallbacks(myRunnableColor);
         myHandlerColor = new Handler();
         myRunnableColor = new Runnable(){
             public void run(){
@@ -762,6 +782,8 @@ public class DriveHenshinBeltActivity extends Activity {
 
         btnTunelCar.setEnabled(false);
 
+
+        if (mpOther != null) mpOther.release();
         mpOther = new MediaPlayer();
         imRingLogo.clearAnimation();
         imRingLogo.setImageResource(R.drawable.im_ring_drive);
@@ -840,6 +862,7 @@ public class DriveHenshinBeltActivity extends Activity {
             mpWaiting = null;
         }
         mpWaiting = new MediaPlayer();
+        if (mpOther != null) mpOther.release();
         mpOther = new MediaPlayer();
         if(intro){
             mUri = Uri.parse("android.resource://" + getPackageName() + "/" + DataCollection.soundCarIntro[selectCar]);
@@ -945,6 +968,7 @@ public class DriveHenshinBeltActivity extends Activity {
         btnTunnel.setEnabled(true);
         btnTunelCar.setEnabled(true);
         btnCar.setEnabled(true);
+        myHandlerAds.removeCallbacks(myRunnableAds);
         myHandlerAds = new Handler();
         myRunnableAds = new Runnable(){
             public void run(){
@@ -971,6 +995,7 @@ public class DriveHenshinBeltActivity extends Activity {
      * before any pick.
      */
     private void soundButton(final Boolean id){
+        if (mpButton != null) mpButton.release();
         mpButton = new MediaPlayer();
         if(id){
             String path = "android.resource://" + getPackageName() + "/2131165237";
@@ -999,8 +1024,8 @@ public class DriveHenshinBeltActivity extends Activity {
     }
 
     /**
-     * There is no stop condition. Each run flips statusColor and posts the next run 500 ms later,
-     * so the two images alternate every 500 ms.
+     * Only onDestroy stops it. Each run flips statusColor and posts the next run 500 ms later, so
+     * the two images alternate every 500 ms.
      */
     private void repeatColor(){
         if(statusColor)imRingEfectDasar.setImageResource(R.drawable.im_efect_color_1);
@@ -1021,6 +1046,7 @@ public class DriveHenshinBeltActivity extends Activity {
      * clip rather than alongside it.
      */
     private void soundTridoronFire(){
+        if (mptridoron != null) mptridoron.release();
         mptridoron= new MediaPlayer();
         String path = "android.resource://" + getPackageName() + "/2131165265";
         mUri = Uri.parse(path);
@@ -1043,6 +1069,7 @@ public class DriveHenshinBeltActivity extends Activity {
      * logo slides in on imTireEfect.
      */
     private void soundCombineTridoron(final int id){
+        if (mptridoron != null) mptridoron.release();
         mptridoron= new MediaPlayer();
         switch(id){
             case 0:
@@ -1093,6 +1120,7 @@ public class DriveHenshinBeltActivity extends Activity {
      * unchanged.
      */
     private void attackTridoron (final int id) {
+        if (mpOther != null) mpOther.release();
         mpOther = new MediaPlayer();
         switch(id){
             case 0:

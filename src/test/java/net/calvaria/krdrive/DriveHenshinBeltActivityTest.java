@@ -14,11 +14,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.calvaria.krdrive.utils.DataCollection;
@@ -30,15 +32,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveHenshinBeltActivityTest {
+    private ActivityController<DriveHenshinBeltActivity> controller;
     private DriveHenshinBeltActivity belt;
 
     @Before
     public void startBelt() throws Exception {
         Belt.recordClips();
-        belt = Robolectric.buildActivity(DriveHenshinBeltActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DriveHenshinBeltActivity.class).setup();
+        belt = controller.get();
     }
 
     @Test
@@ -175,6 +180,40 @@ public class DriveHenshinBeltActivityTest {
     }
 
     @Test
+    public void eachNewClipReleasesThePlayerItReplacesSoBackSilencesEverything() {
+        henshin(belt, 1);
+        List<MediaPlayer> replaced = new ArrayList<>(asList(belt.mpOther, belt.mpButton));
+        belt.btnTunnel.performClick();
+        replaced.add(belt.mpWaiting);
+        idle(100);
+        belt.btnTunnel.performClick();
+        belt.btnTunelCar.performClick();
+        for (MediaPlayer player : replaced) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+
+        belt.onBackPressed();
+        Belt.clips.clear();
+        idle(2000);
+        assertEquals(asList(), Belt.clips);
+    }
+
+    @Test
+    public void destroyingTheBeltStopsTheWaitingLoopTheColourRingAndTheAd() {
+        henshin(belt, 1);
+        belt.btnTunnel.performClick();
+        controller.pause().stop().destroy();
+        Belt.clips.clear();
+        int ring = imageOf(belt.imRingEfectDasar);
+        for (int i = 0; i < 120; i++) {
+            idle(100);
+            assertEquals(ring, imageOf(belt.imRingEfectDasar));
+        }
+        assertEquals(asList(), Belt.clips);
+        assertEquals(0, ShadowLog.getLogsForTag("AdBuddiz").stream().filter(log -> log.msg.startsWith("showAd")).count());
+    }
+
+    @Test
     public void shareOffersTheAppsText() {
         belt.findViewById(R.id.rl_shared).performClick();
         Intent chooser = shadowOf(belt).getNextStartedActivity();
@@ -212,18 +251,27 @@ public class DriveHenshinBeltActivityTest {
     }
 
     @Test
-    public void uncaughtHandlerIsInstalledAndOnlyPrintsOtherThrowables() {
+    public void uncaughtHandlerIsInstalledPrintsOtherThrowablesOnceAndHandsThemOn() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        Robolectric.buildActivity(DriveHenshinBeltActivity.class).setup();
+        Robolectric.buildActivity(DriveHenshinBeltActivity.class).setup();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof DriveHenshinBeltActivity.MyUncaughtExceptionHandler);
         PrintStream err = System.err;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setErr(new PrintStream(printed, true));
+        IllegalStateException thrown = new IllegalStateException("not memory");
         try {
-            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("not memory"));
+            handler.uncaughtException(Thread.currentThread(), thrown);
         } finally {
             System.setErr(err);
+            Thread.setDefaultUncaughtExceptionHandler(before);
         }
         assertTrue(printed.toString().startsWith("java.lang.IllegalStateException: not memory"));
+        assertEquals(1, printed.toString().split("not memory").length - 1);
+        assertEquals(asList(thrown), handedOn);
     }
 
     @Test
