@@ -739,7 +739,6 @@ public class DriveHenshinBeltActivity extends Activity {
         imInsertCar.setVisibility(View.VISIBLE);
         imInsertCar.startAnimation(alphaShow);
 
-
         if (mpOther != null) mpOther.release();
         mpOther = new MediaPlayer();
         mUri = Uri.parse("android.resource://" +getPackageName()+"/2131165271");
@@ -781,7 +780,6 @@ public class DriveHenshinBeltActivity extends Activity {
         myHandlerColor.postDelayed(myRunnableColor,500);
 
         btnTunelCar.setEnabled(false);
-
 
         if (mpOther != null) mpOther.release();
         mpOther = new MediaPlayer();
