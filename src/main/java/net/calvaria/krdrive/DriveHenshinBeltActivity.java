@@ -137,7 +137,6 @@ public class DriveHenshinBeltActivity extends Activity {
         super.onCreate(savedInstanceState);
         bunSaved = savedInstanceState;
         activities.add(this);
-        Thread.currentThread();
         Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler());
 
         setContentView(R.layout.activity_drive_belt);
@@ -165,8 +164,8 @@ public class DriveHenshinBeltActivity extends Activity {
         // Must come after the findViewById calls, since it sets those views, and before the
         // adapters, which take the lists it builds.
         defaultData();
-        adapCar = new AllRecyclerViewAdapter((modelListCar));
-        adapTridoron = new AllRecyclerViewAdapter((modelListTridoron));
+        adapCar = new AllRecyclerViewAdapter(modelListCar);
+        adapTridoron = new AllRecyclerViewAdapter(modelListTridoron);
 
         gvCar.addItemDecoration(new MarginDecoration(this));
         gvCar.setHasFixedSize(true);
